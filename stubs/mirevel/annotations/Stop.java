@@ -1,0 +1,5 @@
+// Stand-in for the mirevel engine: marks a lifecycle method.
+package mirevel.annotations;
+
+public @interface Stop {
+}
