@@ -72,9 +72,9 @@ public class TdNewTcpConnector implements Interceptor {
 	public Object call() throws Exception {
 		Socket socket = createConnection(host, port);
 		ByteArrayInputStream in = null;
-		byte[] senddata = (byte[]) Msg.get("#SENDMSG");
-		Log.info("发送数据%s", new String(senddata));
 		try {
+			byte[] senddata = (byte[]) Msg.get("#SENDMSG");
+			Log.info("发送数据%s", new String(senddata));
 			messginout.write(socket.getOutputStream(), senddata);
 
 			in = new ByteArrayInputStream(messginout.read(socket.getInputStream()));

@@ -129,6 +129,16 @@ public class TdTCPListener implements IEndPoint
 				}
 				finally
 				{
+					if (in != null)
+					{
+						Context.popInstance(InputStream.class);
+						Context.popInstance(Reader.class);
+					}
+					if (out != null)
+					{
+						Context.popInstance(OutputStream.class);
+					}
+					Context.popInstance(Socket.class);
 					logger.closeQuietly(in);
 					logger.closeQuietly(out);
 					// Each connection carries exactly one request and reply, so the socket is

@@ -17,6 +17,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
 import org.junit.jupiter.api.AfterEach;
@@ -78,7 +80,8 @@ class TdTCPListenerTest {
 	@ValueSource(ints = { 4, 0 })
 	void requestsAndRepliesPassThroughContext(int preLen) throws Exception {
 		this.preLen = preLen;
-		int port = listen(r -> new Thread(r).start(), () -> {
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		int port = listen(pool, () -> {
 			Context.getInstance(OutputStream.class).write(body().toUpperCase().getBytes());
 			return null;
 		});
@@ -86,6 +89,8 @@ class TdTCPListenerTest {
 		send(port, 30, "world");
 		assertEquals(Arrays.asList("HELLO", "WORLD"), replies);
 		assertNull(Context.getInstance(InputStream.class));
+		assertNull(pool.submit(() -> Context.getInstance(Socket.class)).get());
+		pool.shutdown();
 		listeners.get(0).stop();
 		assertThrows(ConnectException.class, () -> new Socket("localhost", port).close());
 	}
