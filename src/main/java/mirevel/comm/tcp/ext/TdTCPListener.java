@@ -29,7 +29,7 @@ public class TdTCPListener implements IEndPoint
 	
 	protected final TdMessageInOut messginout = new TdMessageInOut();
 	
-	private Callable c;
+	private Callable target;
 	
 	private Executor executor;
 	
@@ -107,7 +107,7 @@ public class TdTCPListener implements IEndPoint
 				try
 				{
 					// The target reads the request and writes its reply only through these Context
-					// entries, so all four must be pushed before c.call().
+					// entries, so all four must be pushed before target.call().
 					Context.pushInstance(Socket.class, socket);
 					
 					byte[] bytes = messginout.read(socket.getInputStream());
@@ -118,7 +118,7 @@ public class TdTCPListener implements IEndPoint
 					out = new ByteArrayOutputStream();
 					Context.pushInstance(OutputStream.class, out);
 
-					c.call();
+					target.call();
 					// The reply is sent only if the target returns normally. On an exception
 					// nothing is written and the socket is still closed.
 					messginout.write(socket.getOutputStream(), ((ByteArrayOutputStream) out).toByteArray());
@@ -181,9 +181,9 @@ public class TdTCPListener implements IEndPoint
 		ep.setLocalPort(port);
 	}
 
-	public void setTarget(Callable c)
+	public void setTarget(Callable target)
 	{
-		this.c = c;
+		this.target = target;
 	}
 
 	public void setExecutor(Executor executor)
