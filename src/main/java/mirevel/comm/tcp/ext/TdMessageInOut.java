@@ -78,8 +78,7 @@ public class TdMessageInOut {
 		} else {
 			TdSocketUtil.read(in, buf, preLen, preLenType, isIncludeLen);// 有报头
 		}
-		byte[] data = buf.toByteArray();
-		return data;
+		return buf.toByteArray();
 	}
 
 	/**

@@ -88,7 +88,7 @@ public class TdTCPListener implements IEndPoint
 				}
 				catch (RejectedExecutionException e)
 				{
-					logger.error("渠道忙!拒绝请求%s!", new Object[] { socket.getRemoteSocketAddress() });
+					logger.error("渠道忙!拒绝请求%s!", socket.getRemoteSocketAddress());
 					closeSocketQuietly(socket);
 				}
 			}
@@ -103,16 +103,14 @@ public class TdTCPListener implements IEndPoint
 			public void run()
 			{
 				InputStream in = null;
-				OutputStream out = null;
+				ByteArrayOutputStream out = null;
 				try
 				{
 					// The target reads the request and writes its reply only through these Context
 					// entries, so all four must be pushed before target.call().
 					Context.pushInstance(Socket.class, socket);
 					
-					byte[] bytes = messginout.read(socket.getInputStream());
-					
-					in = new ByteArrayInputStream(bytes);
+					in = new ByteArrayInputStream(messginout.read(socket.getInputStream()));
 					Context.pushInstance(InputStream.class, in);
 					Context.pushInstance(Reader.class, new InputStreamReader(in));
 					out = new ByteArrayOutputStream();
@@ -121,7 +119,7 @@ public class TdTCPListener implements IEndPoint
 					target.call();
 					// The reply is sent only if the target returns normally. On an exception
 					// nothing is written and the socket is still closed.
-					messginout.write(socket.getOutputStream(), ((ByteArrayOutputStream) out).toByteArray());
+					messginout.write(socket.getOutputStream(), out.toByteArray());
 				}
 				catch (Exception e)
 				{
